@@ -35,7 +35,11 @@ final class AppHost {
     static void tap(MainActivity activity, float x, float y) {
         touch(activity, MotionEvent.ACTION_DOWN, x, y);
         touch(activity, MotionEvent.ACTION_UP, x, y);
-        // The game thread takes queued touches once a frame (about 17 ms).
+        settle();
+    }
+
+    /** Gives the game thread, which takes queued touches once a frame (about 17 ms), time. */
+    static void settle() {
         sleep(300);
     }
 
