@@ -382,21 +382,24 @@ public class Game implements Serializable
         MotionEvent motionEvent;
 
         // Events queued while draining are handled in this same call.
-        while(Game.motionEvents.peek() != null) {
+        while(true) {
             synchronized (inputQueueMutex) {
                 motionEvent = Game.motionEvents.poll();
             }
+            if (motionEvent == null) break;
 
             this.onTouchEvent(motionEvent);
+            motionEvent.recycle();
         }
 
 
         KeyEvent keyEvent;
-        while(Game.keyEvents.peek() != null) {
+        while(true) {
 
             synchronized (inputQueueMutex) {
                 keyEvent = Game.keyEvents.poll();
             }
+            if (keyEvent == null) break;
 
             this.onKeyEvent(keyEvent);
         }

@@ -21,11 +21,12 @@ public class GameThread implements Runnable {
 
     private static Thread thread;
     private Game game;
-    private boolean threadRunFlg;
+    private volatile boolean threadRunFlg;
 
     public GameThread(Game _game) {
         game = _game;
         lastFrameTimeNano = System.nanoTime();
+        frameRateBaseTimeNano = lastFrameTimeNano;
         // The constructor starts the thread at once, so game.threadFirstProcess runs without any
         // further call.
         thread = new Thread(this);
