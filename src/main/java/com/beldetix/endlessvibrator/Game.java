@@ -411,7 +411,7 @@ public class Game implements Serializable
             // Clearing the selection keeps vibratorOn() from restarting it.
             if (isDeadService()) {
 
-                GameState.setSelectXY(-100.0f, -100.0f);
+                GameState.setSelectXY(GameState.STOP, GameState.STOP);
             }
         }
 
@@ -465,14 +465,14 @@ public class Game implements Serializable
     public void vibratorOn() {
         double x = this.getSelectX();
         double y = this.getSelectY();
-        // -100 is the "nothing selected" marker set by vibratorOff and by the dead-service check.
-        if (x > -100) {
+        // STOP is the "nothing selected" marker set by vibratorOff and by the dead-service check.
+        if (x > GameState.STOP) {
             vibratorOn(x, y);
         }
     }
 
     public void vibratorOff() {
-        GameState.setSelectXY(-100.0f, -100.0f);
+        GameState.setSelectXY(GameState.STOP, GameState.STOP);
         MainActivity.getInstance().stopService(intent);
 
     }

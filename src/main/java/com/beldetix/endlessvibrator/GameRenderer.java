@@ -83,9 +83,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         gl.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 
-        // Only phase 1 draws anything; every other phase shows just the cleared black screen.
+        // Only PHASE_PLAY draws anything; every other phase shows just the cleared black screen.
         switch (game.getPhase()) {
-            case 1:
+            case Game.PHASE_PLAY:
                 drawMap(gl);
                 break;
         }

@@ -298,10 +298,10 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // if the back button was pressed
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
-            // Back-button presses are routed by phase. Outside phase 1, Back key-down goes to Game
-            // and is not passed to super, so the activity stays open. In phase 1, and for key-up,
-            // default handling applies.
-            if (Game.getCommitGame().getPhase() != 1) {
+            // Back-button presses are routed by phase. Outside PHASE_PLAY, Back key-down goes to
+            // Game and is not passed to super, so the activity stays open. In PHASE_PLAY, and for
+            // key-up, default handling applies.
+            if (Game.getCommitGame().getPhase() != Game.PHASE_PLAY) {
                 Game.addKeyEvent(event);
                 return false;
             }
