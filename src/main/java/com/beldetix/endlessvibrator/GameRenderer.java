@@ -54,7 +54,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // X spans 2/zoom units and Y spans 2*ratio/zoom units, so a unit is the same number of
         // pixels on both axes. At 1080x1920 and zoom 1 the ratio is 1.78 and Y runs from -1.78 to
         // 1.78.
-        float ratio = (float) height / (float) width;
+        float ratio = (float) height / width;
         float zoom = DispInfo.getZoom();
         gl.glOrthof(-1.0f / zoom, 1.0f / zoom, -ratio / zoom, ratio / zoom, -1f, 1f);
 
@@ -109,14 +109,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // (mapsize-1)/mapsize and never reaches 1.
         for (int x = 0; x < mapsize; x++) {
             for (int y = 0; y < mapsize; y++) {
-                float br = (float) y / (float) mapsize;
+                float br = (float) y / mapsize;
                 bmpMap.draw(gl, 0,
-                        mapx + (float) x * 2.0f / (float) mapsize - 1.0f + 1.0f / (float) mapsize,
-                        mapy + (float) y * 2.0f / (float) mapsize - 1.0f + 1.0f / (float) mapsize,
-                        2.0f / (float) mapsize, 2.0f / (float) mapsize, 0.0f,
+                        mapx + x * 2.0f / mapsize - 1.0f + 1.0f / mapsize,
+                        mapy + y * 2.0f / mapsize - 1.0f + 1.0f / mapsize,
+                        2.0f / mapsize, 2.0f / mapsize, 0.0f,
                         1, 1,
                         br,
-                        0.7f * (float) (1.0f - (float) x / (float) mapsize),
+                        0.7f * (1.0f - (float) x / mapsize),
                         1.0f - br);
             }
         }
@@ -129,16 +129,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             bmpMap.draw(gl, 1,
                     DispInfo.getStopX(),
                     DispInfo.getStopY(),
-                    2.0f / (float) mapsize, 2.0f / (float) mapsize, 0.0f,
+                    2.0f / mapsize, 2.0f / mapsize, 0.0f,
                     1.0f, 1.0f);
         } else {
             // Each frame picks sprite 2 or 3 at random and shifts it by up to ±1/(8*mapsize) on
             // each axis, which is about ±0.014 for mapsize 9. The selection is placed relative to
             // mapx and mapy.
             bmpMap.draw(gl, 2 + (int) (Math.random() * 2),
-                    mapx + sx + (float) (Math.random() - 0.5) / (float) mapsize / 4,
-                    mapy + sy + (float) (Math.random() - 0.5) / (float) mapsize / 4,
-                    2.0f / (float) mapsize, 2.0f / (float) mapsize,
+                    mapx + sx + (float) (Math.random() - 0.5) / mapsize / 4,
+                    mapy + sy + (float) (Math.random() - 0.5) / mapsize / 4,
+                    2.0f / mapsize, 2.0f / mapsize,
                     0.0f,
                     1.0f, 1.0f);
         }

@@ -14,7 +14,7 @@ public class GameThread implements Runnable {
     /**
      * 1,000,000,000 / 60 = 16,666,666 ns between frames.
      */
-    private long frequency = (long) (TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND);
+    private long frequency = TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND;
     private long lastFrameTimeNano, frameRateBaseTimeNano = 0;
     private double frameRate = 0;
     private long frameCount = 0;
@@ -66,7 +66,7 @@ public class GameThread implements Runnable {
                     if (now - frameRateBaseTimeNano >= TimeUnit.SECONDS.toNanos(1)) {
                         // The rate is averaged over at least one second of frames, e.g. 60 frames
                         // in 1.002 s gives 59.88.
-                        double avgFrameInterval = (double) (now - frameRateBaseTimeNano) / (double) frameCount;
+                        double avgFrameInterval = (double) (now - frameRateBaseTimeNano) / frameCount;
                         frameRate = TimeUnit.SECONDS.toNanos(1) / avgFrameInterval;
                         frameRateBaseTimeNano = now;
                         frameCount = 0;

@@ -19,7 +19,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
@@ -58,7 +57,7 @@ public class MainActivity extends Activity {
         isDebugMode = DeployUtil.isDebuggable(this);
         prefLoad();
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -80,7 +79,7 @@ public class MainActivity extends Activity {
 
         //UI Init
         //For drawing map, configure openGL library
-        glView = (GLSurfaceView) findViewById(R.id.glview1);
+        glView = findViewById(R.id.glview1);
         // false asks for a config with no depth buffer; the renderer never uses depth testing.
         glView.setEGLConfigChooser(false);
         renderer = new GameRenderer(this);
@@ -164,13 +163,13 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> {
             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
             LayoutInflater inflater = getLayoutInflater();
-            View layout = inflater.inflate(R.layout.timepicker, (ViewGroup) findViewById(R.id.timerLayout));
-            NumberPicker npH1 = (NumberPicker) layout.findViewById(R.id.numPickerH1);
-            NumberPicker npH2 = (NumberPicker) layout.findViewById(R.id.numPickerH2);
-            NumberPicker npM1 = (NumberPicker) layout.findViewById(R.id.numPickerM1);
-            NumberPicker npM2 = (NumberPicker) layout.findViewById(R.id.numPickerM2);
-            NumberPicker npS1 = (NumberPicker) layout.findViewById(R.id.numPickerS1);
-            NumberPicker npS2 = (NumberPicker) layout.findViewById(R.id.numPickerS2);
+            View layout = inflater.inflate(R.layout.timepicker, findViewById(R.id.timerLayout));
+            NumberPicker npH1 = layout.findViewById(R.id.numPickerH1);
+            NumberPicker npH2 = layout.findViewById(R.id.numPickerH2);
+            NumberPicker npM1 = layout.findViewById(R.id.numPickerM1);
+            NumberPicker npM2 = layout.findViewById(R.id.numPickerM2);
+            NumberPicker npS1 = layout.findViewById(R.id.numPickerS1);
+            NumberPicker npS2 = layout.findViewById(R.id.numPickerS2);
 
             npH1.setMaxValue(9);
             npH1.setMinValue(0);
@@ -290,8 +289,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean ret = super.onTouchEvent(event);
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @Override
