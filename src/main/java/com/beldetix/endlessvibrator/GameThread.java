@@ -14,7 +14,7 @@ public class GameThread implements Runnable {
     /**
      * 1,000,000,000 / 60 = 16,666,666 ns between frames.
      */
-    private long frequency = TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND;
+    private long frameIntervalNano = TimeUnit.SECONDS.toNanos(1) / FRAMES_PER_SECOND;
     private long lastFrameTimeNano, frameRateBaseTimeNano = 0;
     private double frameRate = 0;
     private long frameCount = 0;
@@ -57,7 +57,7 @@ public class GameThread implements Runnable {
 
                 now = System.nanoTime();
                 interval = now - lastFrameTimeNano;
-                if (interval >= frequency) {
+                if (interval >= frameIntervalNano) {
                     // Set to now rather than advanced by one period, so a late frame is never made
                     // up and the delay carries forward.
                     lastFrameTimeNano = now;
@@ -74,7 +74,7 @@ public class GameThread implements Runnable {
                 } else {
                     try {
                         // Sleeps only for what is left of the frame period.
-                        TimeUnit.NANOSECONDS.sleep(frequency - interval);
+                        TimeUnit.NANOSECONDS.sleep(frameIntervalNano - interval);
                     } catch (InterruptedException e) {
                         LogUtil.d("GameThread", "Thread#sleep" + e.toString());
                         break;
@@ -82,7 +82,7 @@ public class GameThread implements Runnable {
                 }
             } else {
                 try {
-                    TimeUnit.NANOSECONDS.sleep(frequency * 10);
+                    TimeUnit.NANOSECONDS.sleep(frameIntervalNano * 10);
                 } catch (InterruptedException e) {
                     LogUtil.d("GameThread", "Thread#sleep" + e.toString());
                     break;
